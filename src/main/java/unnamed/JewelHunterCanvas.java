@@ -405,6 +405,7 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 			case Canvas.KEY_NUM9:
 				level++;
 				generateLevel();
+				updateLevelMenu();
 				break;
 			default: break;
 			}
@@ -513,7 +514,7 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 					g.setColor(0xe3e39c);
 					g.drawString("SCORE", 44, gameHeight, Graphics.LEFT|Graphics.TOP);
 					g.setColor(0xf0f0f0);
-					g.drawString("00000", 44+42, gameHeight, Graphics.LEFT|Graphics.TOP);
+					g.drawString((""+(100000+jewelsBanked)).substring(1), 44+42, gameHeight, Graphics.LEFT|Graphics.TOP);
 					drawHud(g, true);
 					hudRedraw = false;
 				}
@@ -739,6 +740,7 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 										showMessage("Jewels = "+jewelsCarried);
 										jewelsBanked += jewelsCarried;
 										jewelsCarried = 0;
+										hudRedraw = true;
 									} else {										
 										showMessage("You're Docked!");
 									}
@@ -879,6 +881,7 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 				explosionX[o] = x;
 				explosionY[o] = y;
 				explosionFrame[o] = 0;
+				break;
 			}
 		}
 	}
@@ -1138,8 +1141,8 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 	// update the level menu item name
 	public final void updateLevelMenu()
 	{
-		menuList.set(1, "Start Level "+level, null);
 		if (level > maxLevel) {
+			maxLevel = level;
 			try {
 				// load midlet data
 				RecordStore recordStore = RecordStore.openRecordStore("sisdemo", true);
@@ -1151,7 +1154,7 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 				e.printStackTrace();
 			}
 		}
-
+		menuList.set(1, "Start Level "+maxLevel, null);
 	}	
 
 
