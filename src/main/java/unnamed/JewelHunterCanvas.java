@@ -984,14 +984,14 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 			g.fillRect(4, gameHeight+3, fuelBarLength, 2);
 			g.setColor(0x00f00000);
 			g.fillRect(4+fuelBarLength, gameHeight+3, 36-fuelBarLength, 2);
-			fuelBarLength = lastFuelBar;
+			lastFuelBar = fuelBarLength;
 		}				
 		if (lastHullBar != hullBarLength || draw) {					
 			g.setColor(0x000000f0);
 			g.fillRect(4, gameHeight+8+2, hullBarLength, 2);
 			g.setColor(0x00f00000);
 			g.fillRect(4+hullBarLength, gameHeight+8+2, 36-hullBarLength, 2);
-			hullBarLength = lastHullBar;
+			lastHullBar = hullBarLength;
 		}				
 	}
 

@@ -371,6 +371,7 @@ public class JewelHunterTest
 		c.keyPressed(KEY_NUM2);
 		message("Low Fuel");
 		message("No Fuel Left!");
+		waitFor("an empty fuel gauge", () -> screenPixel(4, c.gameHeight + 3) == 0xf00000);
 		message("Destroyed!");
 		message("Game Over");
 	}

@@ -124,9 +124,20 @@ class Phone
 		g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int[] want = new int[w * h], seen = new int[w * h];
 		expected.getRGB(want, 0, w, 0, 0, w, h);
-		Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
-		screen.getRGB(seen, 0, w, x, y, w, h);
+		screen().getRGB(seen, 0, w, x, y, w, h);
 		return Arrays.equals(want, seen);
+	}
+
+	static int screenPixel(int x, int y)
+	{
+		int[] rgb = new int[1];
+		screen().getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	static Image screen()
+	{
+		return ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
 	}
 
 	// the first map cell (x, y), away from the edges, that satisfies the test
