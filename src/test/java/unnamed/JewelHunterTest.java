@@ -142,13 +142,20 @@ public class JewelHunterTest
 		c.keyPressed(KEY_NUM2);
 		waitFor("the ship to rise", () -> c.velocityY < 0 && c.worldY < y && c.fuel < 3600);
 		c.keyReleased(KEY_NUM2);
+		int[] open = find((x, z) -> c.map[x][z] == 0 && c.map[x][z + 1] == 0 && c.map[x - 1][z] == 0 && c.map[x + 1][z] == 0);
+		synchronized (c.platform) {
+			placeShip(open[0], open[1], 0);
+		}
 		waitFor("gravity", () -> c.velocityY > 0);
-		c.keyPressed(KEY_NUM1);
-		waitFor("thrust left", () -> c.velocityX < 0);
-		c.keyReleased(KEY_NUM1);
-		c.keyPressed(KEY_NUM3);
-		waitFor("thrust right", () -> c.velocityX > 0);
-		c.keyReleased(KEY_NUM3);
+		int[][] sideKeys = {{KEY_NUM1, -1}, {KEY_NUM3, 1}};
+		for (int[] key : sideKeys) {
+			synchronized (c.platform) {
+				placeShip(open[0], open[1], 0);
+				c.keyPressed(key[0]);
+			}
+			waitFor("thrust to the side", () -> c.velocityX * key[1] > 0);
+			c.keyReleased(key[0]);
+		}
 		c.keyPressed(KEY_NUM5);
 		assertTrue(c.autoThrust);
 	}
