@@ -1057,9 +1057,9 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 			worldScale = 4;
 			speedDivisor = 4;
 		} else {
-			frameDelay = refreshGauge.getValue();
-			worldScale = worldScaleGauge.getValue();
-			speedDivisor = speedGauge.getValue();
+			frameDelay = Math.max(1, refreshGauge.getValue());
+			worldScale = Math.max(1, worldScaleGauge.getValue());
+			speedDivisor = Math.max(1, speedGauge.getValue());
 		}
 		startLevel(lev);
 		Display.getDisplay(midlet).setCurrent(this); 

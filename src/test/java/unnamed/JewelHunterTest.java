@@ -4,6 +4,7 @@ import static javax.microedition.lcdui.Canvas.*;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
@@ -110,6 +111,18 @@ public class JewelHunterTest
 		waitFor("the game", () -> c.state == 1);
 		assertArrayEquals(new int[] {30, 2, 3}, new int[] {c.frameDelay, c.worldScale, c.speedDivisor});
 		assertFalse(c.autoHover);
+		c.keyPressed(-6);
+		waitFor("pause", () -> c.state == 3);
+		c.keyPressed(-6);
+		shows(c.menuList);
+		for (Gauge gauge : new Gauge[] {c.refreshGauge, c.worldScaleGauge, c.speedGauge})
+			gauge.setValue(0);
+		select("New Game");
+		waitFor("the game", () -> c.state == 1);
+		int y = c.worldY;
+		c.keyPressed(KEY_NUM2);
+		waitFor("the ship to rise with the gauges at zero", () -> c.worldY < y);
+		c.keyReleased(KEY_NUM2);
 		c.keyPressed(-6);
 		waitFor("pause", () -> c.state == 3);
 		c.keyPressed(-6);
