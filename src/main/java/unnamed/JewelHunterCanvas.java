@@ -136,8 +136,8 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 	public int pickupX[] = new int[15];
 	public int pickupY[] = new int[15];
 	public int pickupState[] = new int[15];
-	public int grappleVelX, grappleVelY;
-	public int grappleX, grappleY;
+	public int bombVelX, bombVelY;
+	public int bombX, bombY;
 	
 	public int explosionX[] = new int[5];
 	public int explosionY[] = new int[5];
@@ -390,13 +390,13 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 				autoThrust = true;
 				break;
 			case Canvas.KEY_NUM6:
-				if (grappleX>=0) {
+				if (bombX>=0) {
 					
 				}
-				grappleX = worldX;
-				grappleY = worldY+tileHalf*worldScale;
-				grappleVelX = velocityX;
-				grappleVelY = velocityY+8;
+				bombX = worldX;
+				bombY = worldY+tileHalf*worldScale;
+				bombVelX = velocityX;
+				bombVelY = velocityY+8;
 				break;
 			case Canvas.KEY_NUM8:
 				showMessage("Level "+level, 5, false);
@@ -757,26 +757,26 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 		drawObjects();
 		drawExplosions();
 		
-		// draw grapple
-		if (grappleX > 0) {
-			if (grappleVelY < speedLimit) // falling
-				grappleVelY++; // falling
-			if (grappleVelX > 0) // suspend by cutting velocity
-				grappleVelX--;
-			else if (grappleVelX < 0)
-				grappleVelX++;
+		// draw bomb
+		if (bombX > 0) {
+			if (bombVelY < speedLimit) // falling
+				bombVelY++; // falling
+			if (bombVelX > 0) // suspend by cutting velocity
+				bombVelX--;
+			else if (bombVelX < 0)
+				bombVelX++;
 			
-			grappleX+=grappleVelX/speedDivisor;
-			grappleY+=grappleVelY/speedDivisor;
-			offsetX = (grappleX/worldScale-cameraX);
-			offsetY = (grappleY/worldScale-cameraY);
+			bombX+=bombVelX/speedDivisor;
+			bombY+=bombVelY/speedDivisor;
+			offsetX = (bombX/worldScale-cameraX);
+			offsetY = (bombY/worldScale-cameraY);
 			if (offsetX+16 >= 0 && offsetX < gameWidth &&
 					offsetY+16 >= 0 && offsetY < gameHeight) {
 				backGraphics.setClip(offsetX, offsetY, 16, 16);
 				backGraphics.drawImage(spriteImage, offsetX-16*6, offsetY-16, Graphics.TOP|Graphics.LEFT);
 			}			
-			int gridX = (grappleX/worldScale+tileHalf)/32;
-			int gridY = grappleY/(32*worldScale);
+			int gridX = (bombX/worldScale+tileHalf)/32;
+			int gridY = bombY/(32*worldScale);
 			int hitX = gridX, hitY = gridY;
 			int gridHit = 0;
 			gridHit = map[hitX][hitY];
@@ -790,8 +790,8 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 					else
 						map[gridX][gridY]=9; // destroy map
 				}
-				addExplosion(grappleX/worldScale-tileHalf, grappleY/worldScale-tileHalf);
-				grappleX = -1;			
+				addExplosion(bombX/worldScale-tileHalf, bombY/worldScale-tileHalf);
+				bombX = -1;			
 			}
 		}				
 
@@ -942,7 +942,7 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 		rearm();
 		jewelsCarried = 0;
 		jewelsBanked = 0;
-		grappleX = -1;
+		bombX = -1;
 	}
 
 	// refuel

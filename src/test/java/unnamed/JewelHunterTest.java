@@ -218,7 +218,7 @@ public class JewelHunterTest
 			if (c.explosionX[i] > 0)
 				explosions++;
 		assertEquals(1, explosions);
-		assertEquals(-1, c.grappleX);
+		assertEquals(-1, c.bombX);
 	}
 
 	// dock the ship on a base of the given kind (3 is an empty base)
