@@ -169,10 +169,8 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		gameWidth = screenWidth;
-		gameHeight = screenHeight-(16+0);
+		gameHeight = screenHeight-16;
 		         System.out.println("size="+gameWidth+","+gameHeight);
-		int w = (gameWidth) / 4;
-		int h = (gameHeight) / 4;
 
 		// load/create app info data & upldate menu
 		loadSaveData();
@@ -486,7 +484,7 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 			}
 		} else {
 			// draw buffered image
-			g.drawImage(backBuffer, 0, 0, 20);
+			g.drawImage(backBuffer, 0, 0, Graphics.TOP|Graphics.LEFT);
 
 			// draw message
 			if (stage > 0) {
@@ -777,9 +775,7 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 			}			
 			int gridX = (bombX/worldScale+tileHalf)/32;
 			int gridY = bombY/(32*worldScale);
-			int hitX = gridX, hitY = gridY;
-			int gridHit = 0;
-			gridHit = map[hitX][hitY];
+			int gridHit = map[gridX][gridY];
 			if (gridHit > 0) {
 				System.out.println("hit = "+map[gridX][gridY]+" at "+gridX+","+gridY);
 				if (gridHit == 8) {
@@ -840,7 +836,7 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 				} else {
 					if (vibraSupported) 
 						DeviceControl.startVibra(1, 500);
-					hull-=(Math.abs(velocityX)+Math.abs(velocityY))*1;
+					hull-=Math.abs(velocityX)+Math.abs(velocityY);
 					if (hull < 40 && !hullWarned) {
 						hullWarned = true;
 						showMessage("Damage!", true);
@@ -1265,14 +1261,12 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 		int type;
 		int x, y;
 		int velX, velY;
-		int index;
 		for (int i=0; i<objectCount; i++) {
 			type = objectType[i];
 			x = (objectX[i]/worldScale-cameraX);
 			y = (objectY[i]/worldScale-cameraY);
 			velX = objectVelX[i];
 			velY = objectVelY[i];
-			index = objectPhase[i];
 
 			if (objectMoving[i] == 1) {
 				if (velX == 1) {
@@ -1486,10 +1480,10 @@ public class JewelHunterCanvas extends FullCanvas implements CommandListener, Ru
 				my = Math.abs(levelRandom.nextInt() % 40);
 				if (	map[mx][my] == 2 ||	map[mx][my] == 3) {
 					map[mx][my] = 1; // floor
-					map[mx][my-1] = (byte) -1; // remove the block
+					map[mx][my-1] = -1; // remove the block
 					// put pickup on base
-					pickupX[i] = (int)(mx)*worldScale*32;
-					pickupY[i] = (int)((my)*32-16)*worldScale;
+					pickupX[i] = mx*worldScale*32;
+					pickupY[i] = (my*32-16)*worldScale;
 					pickupState[i] = p;
 					i++;
 					found++;
