@@ -13,7 +13,6 @@ import org.microemu.MIDletBridge;
 
 public class JewelHunterTest
 {
-	// job 1
 	@Test
 	public void splashPlaysThenAnyKeyShowsTheMenu() throws Exception
 	{
@@ -30,7 +29,6 @@ public class JewelHunterTest
 			assertEquals(entries[i], c.menuList.getString(i));
 	}
 
-	// job 2
 	@Test
 	public void newGameStartsLevelOne() throws Exception
 	{
@@ -42,7 +40,6 @@ public class JewelHunterTest
 		waitFor("the HUD", () -> screenShows("SCORE", 0xe3e39c, 44, c.gameHeight));
 	}
 
-	// job 3
 	@Test
 	public void startLevelStartsTheLevelItNames() throws Exception
 	{
@@ -53,7 +50,6 @@ public class JewelHunterTest
 		assertEquals(1, c.level);
 	}
 
-	// job 4 and the key check
 	@Test
 	public void registerRefusesWrongAndEmptyKeys() throws Exception
 	{
@@ -78,7 +74,6 @@ public class JewelHunterTest
 		assertEquals("Register Demo", c.menuList.getString(2));
 	}
 
-	// jobs 5 and 6
 	@Test
 	public void keysAndInstructionsGoBackToTheMenu() throws Exception
 	{
@@ -94,7 +89,6 @@ public class JewelHunterTest
 		shows(c.menuList);
 	}
 
-	// job 7
 	@Test
 	public void configChangesTheNextGame() throws Exception
 	{
@@ -135,7 +129,6 @@ public class JewelHunterTest
 		assertTrue(c.autoHover);
 	}
 
-	// job 8
 	@Test
 	public void exitEndsTheMidlet() throws Exception
 	{
@@ -146,7 +139,6 @@ public class JewelHunterTest
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}
 
-	// job 9
 	@Test
 	public void thrustMovesTheShipAndGravityPulls() throws Exception
 	{
@@ -173,7 +165,6 @@ public class JewelHunterTest
 		assertTrue(c.autoThrust);
 	}
 
-	// jobs 10 and 12: collision
 	@Test
 	public void collisionsDamageAndBounceButJewelsArePickedUp() throws Exception
 	{
@@ -201,7 +192,6 @@ public class JewelHunterTest
 		assertEquals(360, c.hull);
 	}
 
-	// job 11
 	@Test
 	public void bombOnAMoundLeavesAJewelAndOneExplosion() throws Exception
 	{
@@ -237,7 +227,6 @@ public class JewelHunterTest
 		return base;
 	}
 
-	// job 13
 	@Test
 	public void basesRepairRearmRefuelThenBankJewels() throws Exception
 	{
@@ -264,7 +253,6 @@ public class JewelHunterTest
 		assertFalse(c.docked);
 	}
 
-	// job 14
 	@Test
 	public void scoreShowsTheJewelsBanked() throws Exception
 	{
@@ -276,7 +264,6 @@ public class JewelHunterTest
 		waitFor("score 12", () -> screenShows("00012", 0xf0f0f0, 44 + 42, c.gameHeight));
 	}
 
-	// job 15
 	@Test
 	public void mapShowsWhileKeyEightIsHeld() throws Exception
 	{
@@ -288,7 +275,6 @@ public class JewelHunterTest
 		assertEquals(1, c.state);
 	}
 
-	// job 16
 	@Test
 	public void softKeysPauseResumeAndEnd() throws Exception
 	{
@@ -304,7 +290,6 @@ public class JewelHunterTest
 		assertEquals(4, c.state);
 	}
 
-	// job 17
 	@Test
 	public void shipWithNoHullIsDestroyedAndTheGameEnds() throws Exception
 	{
@@ -318,7 +303,7 @@ public class JewelHunterTest
 		shows(c.menuList);
 	}
 
-	// job 18: the licence check
+	// the licence check
 	@Test
 	public void demoExpiresAfterFourMinutes() throws Exception
 	{
@@ -331,7 +316,7 @@ public class JewelHunterTest
 		assertTrue(c.demoMode);
 	}
 
-	// jobs 19 and 20: the level reached is offered, also after a restart
+	// the level reached is offered, also after a restart
 	@Test
 	public void skippedLevelIsOfferedAndKept() throws Exception
 	{
@@ -349,7 +334,6 @@ public class JewelHunterTest
 		assertEquals(3, again.level);
 	}
 
-	// job 20
 	@Test
 	public void saveDataHoldsQuoteRefKeyAndLevel() throws Exception
 	{
